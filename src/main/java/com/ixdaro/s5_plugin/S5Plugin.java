@@ -94,6 +94,10 @@ public class S5Plugin implements FlutterPlugin, MethodChannel.MethodCallHandler,
           args.putStringArrayList("apps", call.argument("apps"));
         }
 
+        if (call.hasArgument("dns")) {
+          args.putStringArrayList("dns", call.argument("dns"));
+        }
+
         if (call.hasArgument("config")) {
           args.putString("config", call.argument("config"));
         }

@@ -19,6 +19,7 @@ public class ProtectSocketTask implements Runnable {
   private final VpnService vpnService;
   private LocalSocket localSocket;
   private LocalServerSocket serverSocket;
+  private volatile Thread thread;
 
   public ProtectSocketTask(VpnService vpnService) {
     this.vpnService = vpnService;
@@ -26,6 +27,7 @@ public class ProtectSocketTask implements Runnable {
 
   @Override
   public void run() {
+    thread = Thread.currentThread();
     localSocket = new LocalSocket();
     try {
       // The socket path is exported to native code through the SOCKET_PROTECT_PATH environment
@@ -74,7 +76,9 @@ public class ProtectSocketTask implements Runnable {
    */
   public void stopTask() {
     try {
-      Thread.currentThread().interrupt();
+      if (thread != null) {
+        thread.interrupt();
+      }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
         if (serverSocket != null) {
           Os.shutdown(serverSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);

@@ -29,6 +29,7 @@ public class Tun2ProxyTask implements Runnable {
   private final VpnService vpnService;
   private final ConnectivityManager connectivityManager;
   private final Bundle bundle;
+  private volatile Thread thread;
 
   private final List<String> TUN_DNS = new ArrayList<>(Arrays.asList("223.5.5.5", "223.6.6.6"));
 
@@ -106,13 +107,16 @@ public class Tun2ProxyTask implements Runnable {
 
   @Override
   public void run() {
+    thread = Thread.currentThread();
     runXvpn();
   }
 
   public void stopTask() {
     try {
       Tun2Proxy.stopProxy();
-      Thread.currentThread().interrupt();
+      if (thread != null) {
+        thread.interrupt();
+      }
     } catch (Exception e) {
       Log.d(TAG, "stopTask: error: ", e);
     }
