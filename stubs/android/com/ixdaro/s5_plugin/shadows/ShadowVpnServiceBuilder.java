@@ -23,7 +23,7 @@ import java.util.List;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
-  private static ShadowVpnServiceBuilder lastEstablished;
+  private static volatile ShadowVpnServiceBuilder lastEstablished;
 
   @RealObject
   private VpnService.Builder builder;
@@ -73,16 +73,19 @@ public class ShadowVpnServiceBuilder {
   @Implementation
   protected VpnService.Builder addAllowedApplication(String packageName)
       throws PackageManager.NameNotFoundException {
-    RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-    allowedApplications.add(packageName);
-    return builder;
+    return addApplication(allowedApplications, packageName);
   }
 
   @Implementation
   protected VpnService.Builder addDisallowedApplication(String packageName)
       throws PackageManager.NameNotFoundException {
+    return addApplication(disallowedApplications, packageName);
+  }
+
+  private VpnService.Builder addApplication(List<String> applications, String packageName)
+      throws PackageManager.NameNotFoundException {
     RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-    disallowedApplications.add(packageName);
+    applications.add(packageName);
     return builder;
   }
 
