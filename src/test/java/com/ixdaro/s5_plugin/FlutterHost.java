@@ -142,7 +142,7 @@ class FlutterHost implements BinaryMessenger, ActivityPluginBinding {
   }
 
   /** The engine starts on the service's own thread: waits a little for it, as a user would. */
-  private static void awaitEngine() {
+  static void awaitEngine() {
     for (int i = 0; i < 100 && !Tun2Proxy.isRunning(); i++) {
       try {
         Thread.sleep(50);

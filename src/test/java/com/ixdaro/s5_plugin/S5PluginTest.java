@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The jobs of the channel s5_plugin, sent through FlutterHost as the example sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,9 +111,24 @@ public class S5PluginTest {
   @Test
   public void anUnknownAllowedAppIsLeftOutAndTheEngineStillRuns() {
     host.call("startProxy", args("config", "c", "allow", true,
-        "apps", new ArrayList<>(List.of("com.example.unknown"))));
-    assertEquals(List.of(), ShadowVpnServiceBuilder.getLastEstablished().allowedApplications);
+        "apps", new ArrayList<>(List.of("com.example.unknown", "com.ixdaro.s5_plugin"))));
+    assertEquals(List.of("com.ixdaro.s5_plugin"),
+        ShadowVpnServiceBuilder.getLastEstablished().allowedApplications);
     assertTrue(Tun2Proxy.isRunning());
+  }
+
+  @Test
+  public void aStartWithoutConfigRunsNoEngineAndCrashesNothing() {
+    List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    try {
+      assertEquals("OK", host.call("startProxy", args()));
+      assertFalse(Tun2Proxy.isRunning());
+      assertEquals(List.of(), crashes);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
   }
 
   @Test

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 
 import com.ixdaro.s5_plugin.core.proxy.Tun2Proxy;
 import com.ixdaro.s5_plugin.shadows.ShadowTunVpnService;
@@ -25,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
@@ -50,9 +51,18 @@ public class ServiceJobsTest {
     assertEquals(0, ask(socket, ByteBuffer.allocate(4).putInt(42).flip()));
     assertEquals(List.of(42), ((ShadowTunVpnService) Shadow.extract(host.service.get())).protectedFds);
     assertEquals(1, ask(socket, ByteBuffer.wrap(new byte[] {0, 42})));
+
+    // A client that leaves before its answer: the next one is still served.
+    try (SocketChannel client = SocketChannel.open(StandardProtocolFamily.UNIX)) {
+      client.connect(UnixDomainSocketAddress.of(socket.toPath()));
+    }
+    assertEquals(0, ask(socket, ByteBuffer.allocate(4).putInt(43).flip()));
   }
 
-  /** Sends the request as a client of the protect socket and returns the answer. */
+  /**
+   * Sends the request as a client of the protect socket and returns the answer, after which the
+   * server must close the connection.
+   */
   private static int ask(File socket, ByteBuffer request) throws Exception {
     for (int i = 0; !socket.exists() && i < 100; i++) {
       Thread.sleep(50);
@@ -61,14 +71,29 @@ public class ServiceJobsTest {
       client.connect(UnixDomainSocketAddress.of(socket.toPath()));
       client.write(request);
       client.shutdownOutput();
-      ByteBuffer answer = ByteBuffer.allocate(4);
-      while (answer.hasRemaining()) {
-        if (client.read(answer) < 0) {
-          throw new IOException("no answer");
-        }
+      client.configureBlocking(false);
+      ByteBuffer answer = ByteBuffer.allocate(5);
+      int read = 0;
+      for (int i = 0; i < 100 && (read = client.read(answer)) >= 0; i++) {
+        Thread.sleep(50);
       }
+      assertEquals("the server closes the connection", -1, read);
+      assertEquals("a 4-byte answer", 4, answer.position());
       return answer.flip().getInt();
     }
+  }
+
+  @Test
+  public void anIntentWithoutActionStartsAndADestroyStops() {
+    Bundle bundle = new Bundle();
+    bundle.putString("config", "c");
+    host.service.withIntent(new Intent().putExtra("args", bundle)).startCommand(0, 1);
+    FlutterHost.awaitEngine();
+    assertTrue(Tun2Proxy.isRunning());
+
+    host.service.destroy();
+    assertFalse(Tun2Proxy.isRunning());
+    assertTrue(shadowOf(host.app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
   }
 
   @Test

@@ -75,7 +75,7 @@ public class SpeedVpnService extends VpnService {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     // A null intent takes the start branch but does nothing.
-    if (intent != null && intent.getAction().equals(ACTION_STOP)) {
+    if (intent != null && ACTION_STOP.equals(intent.getAction())) {
       // 收到停止指令，直接停止
       stopService();
       return Service.START_NOT_STICKY;
@@ -107,6 +107,8 @@ public class SpeedVpnService extends VpnService {
 
   @Override
   public void onDestroy() {
+    // A stop from outside or by the system ends the tasks and the monitor as well.
+    stopService();
     super.onDestroy();
   }
 

@@ -15,7 +15,7 @@ import java.util.List;
 public class DnsHelper {
     private static final String TAG = "DnsHelper";
 
-    // 异步方法：获取指定主机名的所有 IP 地址
+    // 异步方法：获取指定主机名的所有 IPv4 地址
     public static void getIPv4AddressesWithHostName(String hostName, final DnsCallback callback) {
         new AsyncTask<String, Void, List<String>>() {
             @Override
@@ -25,9 +25,9 @@ public class DnsHelper {
                     // 获取指定主机名的所有 IP 地址
                     InetAddress[] addresses = InetAddress.getAllByName(params[0]);
                     for (InetAddress address : addresses) {
-                        // Keeps every resolved address whose text form is non-empty, in the order
-                        // the resolver returned them.
-                        if (address.getHostAddress() != null && !address.getHostAddress().isEmpty()) {
+                        // Keeps every resolved IPv4 address whose text form is non-empty, in the
+                        // order the resolver returned them.
+                        if (address instanceof Inet4Address && address.getHostAddress() != null && !address.getHostAddress().isEmpty()) {
                             ipv4Addresses.add(address.getHostAddress());
                         }
                     }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -68,12 +68,13 @@ public class MonitorDataReporter {
         
         this.workPath = workPath;
         
-        // 每次启动任务时重置读取位置和文件大小，从头开始读取
-        lastReadPosition = 0;
-        lastFileSize = 0;
-        
         // 停止已有的任务
         stopMonitoring();
+        
+        // 每次启动任务时重置读取位置和文件大小，从头开始读取
+        // Reset after the old task has stopped, so that it can't overwrite the reset.
+        lastReadPosition = 0;
+        lastFileSize = 0;
         
         // 创建新的调度器
         scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -146,9 +147,11 @@ public class MonitorDataReporter {
             // 初始化为上次读取位置
             long currentPosition = lastReadPosition;
             
-            try (BufferedReader reader = new BufferedReader(new FileReader(logFile))) {
+            try (FileInputStream in = new FileInputStream(logFile);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 // 跳过已读取的内容（定位到上次读取的位置）
-                long skipped = reader.skip(lastReadPosition);
+                // The position counts bytes, so the bytes are skipped before any are decoded.
+                long skipped = in.skip(lastReadPosition);
                 if (skipped != lastReadPosition) {
                     Log.w(TAG, "[延迟数据] 跳过字节数不匹配: 预期=" + lastReadPosition + ", 实际=" + skipped);
                     // 如果跳过的字节数不匹配，可能是文件被修改，重置
@@ -164,6 +167,10 @@ public class MonitorDataReporter {
                 while ((line = reader.readLine()) != null) {
                     // 计算该行占用的字节数（包括换行符），准确计算位置
                     byte[] lineBytes = line.getBytes(StandardCharsets.UTF_8);
+                    // A last line without its newline is still being written: read it next time.
+                    if (currentPosition + lineBytes.length + 1 > currentFileSize) {
+                        break;
+                    }
                     currentPosition += lineBytes.length + 1; // +1 是换行符的字节数
                     
                     // Blank lines and lines that fail JSON parsing add no record but still advance
@@ -273,7 +280,7 @@ public class MonitorDataReporter {
     private PairResult pairAndFilterRecords(List<RecordWithPosition> recordsWithPosition) {
         // Records whose identifier has neither prefix are ignored. Pairing is by index only, and
         // identifiers are never compared. At most MAX_RECORDS_PER_REPORT pairs are built: 60
-        // before and 55 after records give 50 pairs.
+        // before and 55 after records give at most 50 pairs.
         PairResult result = new PairResult();
         result.lastPairedPosition = 0;
         
@@ -294,11 +301,17 @@ public class MonitorDataReporter {
         // 按照数量最小的一边配对，简单直接：第1个before配第1个after，第2个before配第2个after
         // 如果数量不一样，多余的记录保留等待下一次读取（不处理）
         int pairCount = Math.min(beforeRecords.size(), afterRecords.size());
+        // The saved position must stay before the first unpaired record, so that it is read again.
+        long firstUnpairedPosition = beforeRecords.size() > pairCount ? beforeRecords.get(pairCount).endPosition
+                : afterRecords.size() > pairCount ? afterRecords.get(pairCount).endPosition : Long.MAX_VALUE;
         
         // 配对成功的记录
         for (int i = 0; i < pairCount; i++) {
             RecordWithPosition beforeRP = beforeRecords.get(i);
             RecordWithPosition afterRP = afterRecords.get(i);
+            if (Math.max(beforeRP.endPosition, afterRP.endPosition) > firstUnpairedPosition) {
+                break;
+            }
             
             // The before record supplies time, local-to-entry delay and identifier. The after
             // record supplies only the full-chain delay. A missing delay reads as 0.

@@ -23,6 +23,7 @@ public class ProtectSocksTask implements Runnable
     private final VpnService vpnService;
     private LocalSocket localSocket;
     private LocalServerSocket serverSocket;
+    private volatile Thread thread;
 
     public ProtectSocksTask(VpnService vpnService)
     {
@@ -32,6 +33,7 @@ public class ProtectSocksTask implements Runnable
     @Override
     public void run()
     {
+        this.thread = Thread.currentThread();
         this.localSocket = new LocalSocket();
         try
         {
@@ -50,31 +52,39 @@ public class ProtectSocksTask implements Runnable
             ByteBuffer byteBuffer = ByteBuffer.allocate(4);
             while (!Thread.currentThread().isInterrupted()) {
                 LocalSocket socket = serverSocket.accept();
-                byteBuffer.clear();
-                int numread = socket.getInputStream().read(byteBuffer.array());
-                if (numread == 4) {
-                    // ByteBuffer reads big-endian by default, so clients must send the descriptor
-                    // in network byte order. The reply is written big-endian as well.
-                    int fd = byteBuffer.getInt();
-                    // A failed protect is only logged, and the client still receives 0.
-                    if (!vpnService.protect(fd))
-                    {
-                        Log.d(TAG, "run: protect fd(" + fd + ") fail");
-                    }
-                    byteBuffer.clear();
-                    byteBuffer.putInt(0);
-                }
-                else
+                try (socket)
                 {
                     byteBuffer.clear();
-                    byteBuffer.putInt(1);
+                    int numread = socket.getInputStream().read(byteBuffer.array());
+                    if (numread == 4) {
+                        // ByteBuffer reads big-endian by default, so clients must send the descriptor
+                        // in network byte order. The reply is written big-endian as well.
+                        int fd = byteBuffer.getInt();
+                        // A failed protect is only logged, and the client still receives 0.
+                        if (!vpnService.protect(fd))
+                        {
+                            Log.d(TAG, "run: protect fd(" + fd + ") fail");
+                        }
+                        byteBuffer.clear();
+                        byteBuffer.putInt(0);
+                    }
+                    else
+                    {
+                        byteBuffer.clear();
+                        byteBuffer.putInt(1);
+                    }
+                    socket.getOutputStream().write(byteBuffer.array());
                 }
-                socket.getOutputStream().write(byteBuffer.array());
+                catch (IOException e)
+                {
+                    // One client's failure does not end the server.
+                    Log.d(TAG, "run: request error: ", e);
+                }
             }
         }
         catch (Exception e)
         {
-
+            Log.d(TAG, "run: error: ", e);
         }
     }
 
@@ -82,7 +92,9 @@ public class ProtectSocksTask implements Runnable
     {
         try
         {
-            Thread.currentThread().interrupt();
+            if (thread != null) {
+                thread.interrupt();
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && serverSocket != null) {
                 // Shutting down the listening descriptor before closing it wakes a thread blocked
                 // in accept(), and run() then ends through its catch.

@@ -18,6 +18,7 @@ public class LocalUdpServer implements Runnable {
   private int listenPort;
   private CallBack callBack;
   private boolean running;
+  private volatile DatagramSocket datagramSocket;
 
   public LocalUdpServer(CallBack callBack) {
     try {
@@ -27,6 +28,7 @@ public class LocalUdpServer implements Runnable {
       Socket socket = new Socket();
       socket.bind(new InetSocketAddress(0));
       listenPort = socket.getLocalPort();
+      socket.close();
       running = true;
     } catch (IOException e) {
       Log.d("LocalUdpServer", "LocalUdpServer:bind local port failed:" + e.getMessage());
@@ -39,6 +41,10 @@ public class LocalUdpServer implements Runnable {
 
   public void stop() {
     running = false;
+    // Closing the socket ends a receive that blocks.
+    if (datagramSocket != null) {
+      datagramSocket.close();
+    }
   }
 
   @Override
@@ -47,7 +53,7 @@ public class LocalUdpServer implements Runnable {
       // Packets over 128 bytes are cut to the buffer size.
       byte[] buffer = new byte[128];
       int bufferSize = buffer.length;
-      DatagramSocket datagramSocket = new DatagramSocket(listenPort);
+      datagramSocket = new DatagramSocket(listenPort);
       while (running) {
         DatagramPacket datagramPacket = new DatagramPacket(buffer, bufferSize);
         datagramSocket.receive(datagramPacket);
@@ -61,6 +67,10 @@ public class LocalUdpServer implements Runnable {
       }
     } catch (IOException e) {
       Log.d("LocalUdpServer", "LocalUdpServer:new DatagramSocket failed:" + e.getMessage());
+    } finally {
+      if (datagramSocket != null) {
+        datagramSocket.close();
+      }
     }
   }
 

@@ -44,35 +44,41 @@ public class ProtectSocketTask implements Runnable {
       ByteBuffer buffer = ByteBuffer.allocate(4);
       while (!Thread.currentThread().isInterrupted()) {
         var request = serverSocket.accept();
+        try (request) {
 
-        // each request carries a 4-byte fd; the reply is 0 on read success, 1 otherwise
-        buffer.clear();
-        // A request counts only when one read returns all 4 bytes. buffer.clear() resets the
-        // position to 0, so getInt decodes them big-endian.
-        if (request.getInputStream().read(buffer.array()) == 4) {
+          // each request carries a 4-byte fd; the reply is 0 on read success, 1 otherwise
+          buffer.clear();
+          // A request counts only when one read returns all 4 bytes. buffer.clear() resets the
+          // position to 0, so getInt decodes them big-endian.
+          if (request.getInputStream().read(buffer.array()) == 4) {
 
-          int fd = buffer.getInt();
-          // If protect fails, this is only logged; the reply is still 0.
-          if (!vpnService.protect(fd)) {
-            Log.d(TAG, "run: protect fd(" + fd + ") fail");
+            int fd = buffer.getInt();
+            // If protect fails, this is only logged; the reply is still 0.
+            if (!vpnService.protect(fd)) {
+              Log.d(TAG, "run: protect fd(" + fd + ") fail");
+            }
+
+            buffer.clear();
+            buffer.putInt(0);
+          } else {
+            buffer.clear();
+            buffer.putInt(1);
           }
-
-          buffer.clear();
-          buffer.putInt(0);
-        } else {
-          buffer.clear();
-          buffer.putInt(1);
+          // The reply is always 4 bytes, big-endian; the accepted socket is closed after it.
+          request.getOutputStream().write(buffer.array());
+        } catch (IOException e) {
+          // One client's failure does not end the server.
+          Log.d(TAG, "run: request error: ", e);
         }
-        // The reply is always 4 bytes, big-endian, and the accepted socket is not closed here.
-        request.getOutputStream().write(buffer.array());
       }
     } catch (Exception e) {
+      Log.d(TAG, "run: error: ", e);
     }
   }
 
   /**
    * The interrupt flag is checked only between requests. A blocked accept ends when the server
-   * socket is shut down and closed, which sends run into its empty catch.
+   * socket is shut down and closed, which sends run into its outer catch.
    */
   public void stopTask() {
     try {

@@ -70,12 +70,20 @@ public class Tun2ProxyTask implements Runnable {
         if (allow) {
           Log.w(TAG, "allowedApps 允许加速的应用总数=" + apps.size());
           for (var app : apps) {
-            builder.addAllowedApplication(app);
+            try {
+              builder.addAllowedApplication(app);
+            } catch (PackageManager.NameNotFoundException e) {
+              Log.d(TAG, "configure addAllowedApplication", e);
+            }
           }
         } else {
           Log.w(TAG, "disallowedApps 允许加速的应用总数=" + apps.size());
           for (var app : apps) {
-            builder.addDisallowedApplication(app);
+            try {
+              builder.addDisallowedApplication(app);
+            } catch (PackageManager.NameNotFoundException e) {
+              Log.d(TAG, "configure addDisallowedApplication", e);
+            }
           }
         }
       } else {
@@ -129,6 +137,14 @@ public class Tun2ProxyTask implements Runnable {
     ParcelFileDescriptor pfd = configure();
     try {
       String config = bundle.getString("config");
+      // establish gives null without VPN permission; the engine can't run without both.
+      if (pfd == null || config == null) {
+        Log.e(TAG, "xvpn start error: no vpn interface or no config");
+        if (pfd != null) {
+          pfd.close();
+        }
+        return;
+      }
       // After detachFd the descriptor belongs to the native side, and pfd will no longer close it.
       // Its number replaces the placeholder in the config text.
       config = config.replaceAll("REPLACE-ME-WITH-THE-FD", String.valueOf(pfd.detachFd()));
