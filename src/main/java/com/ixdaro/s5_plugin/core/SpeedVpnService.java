@@ -43,7 +43,7 @@ public class SpeedVpnService extends VpnService {
   // 服务是否运行中
   private static volatile boolean serviceRunning;
 
-  private ProtectSocketTask protectSocksTask;
+  private ProtectSocketTask protectSocketTask;
   private Tun2ProxyTask tun2ProxyTask;
 
   private Notification notification;
@@ -185,11 +185,11 @@ public class SpeedVpnService extends VpnService {
       startNetworkConnectivityMonitor();
     }
     // 创建ProtectSocket任务和Tun2Proxy任务
-    protectSocksTask = new ProtectSocketTask(this);
+    protectSocketTask = new ProtectSocketTask(this);
     tun2ProxyTask = new Tun2ProxyTask(this, connectivityManager, bundle);
     // Each task gets its own thread; serviceRunning is set only after both are launched.
     new Thread(tun2ProxyTask).start();
-    new Thread(protectSocksTask).start();
+    new Thread(protectSocketTask).start();
     serviceRunning = true;
   }
 
@@ -200,8 +200,8 @@ public class SpeedVpnService extends VpnService {
       return;
     }
     // 停止以上任务
-    if (protectSocksTask != null) {
-      protectSocksTask.stopTask();
+    if (protectSocketTask != null) {
+      protectSocketTask.stopTask();
     }
     if (tun2ProxyTask != null) {
       tun2ProxyTask.stopTask();

@@ -7,11 +7,11 @@ public class Tuple<T, D> {
     /**
      * Both values are fixed at construction and never change afterwards.
      */
-    private final T f;
-    private final D s;
+    private final T first;
+    private final D second;
 
-    public Tuple(T f, D s) {
-        this.f = f;
-        this.s = s;
+    public Tuple(T first, D second) {
+        this.first = first;
+        this.second = second;
     }
 }
