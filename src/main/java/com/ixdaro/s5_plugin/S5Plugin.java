@@ -22,6 +22,7 @@ import com.ixdaro.s5_plugin.core.VpnPrepareCallBack;
 import com.ixdaro.s5_plugin.core.VpnState;
 import com.ixdaro.s5_plugin.core.aidl.ProxyAIDLService;
 import com.ixdaro.s5_plugin.core.helper.DnsHelper;
+import com.ixdaro.s5_plugin.core.task.Tun2ProxyTask;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -31,7 +32,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * s5proxy插件
@@ -59,7 +59,7 @@ public class S5Plugin implements FlutterPlugin, MethodChannel.MethodCallHandler,
     // Every branch must reply through result exactly once.
     switch (call.method) {
       case "getPlatformVersion":
-        result.success("Android " + android.os.Build.VERSION.RELEASE);
+        result.success("Android " + Build.VERSION.RELEASE);
         break;
       case "getLocalDns":
         // Requires an attached activity; activityBinding is only set between attach and detach.
@@ -104,9 +104,9 @@ public class S5Plugin implements FlutterPlugin, MethodChannel.MethodCallHandler,
 
         if (call.hasArgument("mtu")) {
           Integer mtu = call.argument("mtu");
-          // A key present with a null value falls back to 1300. An absent key leaves mtu out of
-          // the bundle.
-          args.putInt("mtu", mtu == null ? 1300 : mtu);
+          // A key present with a null value falls back to Tun2ProxyTask.MTU. An absent key leaves
+          // mtu out of the bundle.
+          args.putInt("mtu", mtu == null ? Tun2ProxyTask.MTU : mtu);
         }
 
         if (call.hasArgument("vpnName")) {

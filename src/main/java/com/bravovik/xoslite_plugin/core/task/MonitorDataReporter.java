@@ -321,8 +321,7 @@ public class MonitorDataReporter {
             long originalTime = originalRecord.optLong("time", 0);
             int originalDelay = originalRecord.optInt("delay", 0);
             int latestDelay = latestRecord.optInt("delay", 0);
-            String identifier1 = originalRecord.optString("identifier", "");
-            String identifier = identifier1.replace("prefix:before_", "");
+            String identifier = originalRecord.optString("identifier", "").replace("prefix:before_", "");
             
             PairedRecord paired = new PairedRecord();
             paired.timestamp = originalTime;

@@ -52,10 +52,9 @@ public class LocalUdpServer implements Runnable {
     try {
       // Packets over 128 bytes are cut to the buffer size.
       byte[] buffer = new byte[128];
-      int bufferSize = buffer.length;
       datagramSocket = new DatagramSocket(listenPort);
       while (running) {
-        DatagramPacket datagramPacket = new DatagramPacket(buffer, bufferSize);
+        DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
         datagramSocket.receive(datagramPacket);
         byte[] current = datagramPacket.getData();
         // first byte is the flag, the rest is the port as text

@@ -44,18 +44,16 @@ public class Tun2ProxyTask implements Runnable {
   private ParcelFileDescriptor configure() {
     VpnService.Builder builder = vpnService.new Builder();
     int mtu = bundle.getInt("mtu", MTU);
-    String tunIpv4Address = TUN_IP;
     int tunIpv4Prefix = 30;
 
     builder.setMtu(mtu);
-    builder.addAddress(tunIpv4Address, tunIpv4Prefix);
+    builder.addAddress(TUN_IP, tunIpv4Prefix);
 
     List<String> dnsList = bundle.getStringArrayList("dns");
     // If the bundle has no "dns" list or an empty one, the two built-in servers are used.
     var dnsIterator = (dnsList == null || dnsList.isEmpty() ? TUN_DNS : dnsList).iterator();
     while (dnsIterator.hasNext()) {
-      String dnsServer = dnsIterator.next();
-      builder.addDnsServer(dnsServer);
+      builder.addDnsServer(dnsIterator.next());
     }
 
     // A prefix of 0 routes all IPv4 traffic into the tunnel.
